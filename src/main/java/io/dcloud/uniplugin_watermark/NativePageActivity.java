@@ -19,17 +19,8 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.uniplugin_watermark.listener.ClickListener;
-import io.dcloud.uniplugin_watermark.listener.ErrorListener;
-import io.dcloud.uniplugin_watermark.listener.JCameraListener;
-import io.dcloud.uniplugin_watermark.util.DisplayUtil;
-import io.dcloud.uniplugin_watermark.util.FileUtil;
-import io.dcloud.uniplugin_watermark.util.FileUtils;
-import io.dcloud.uniplugin_watermark.util.StatusBarUtil;
-import io.dcloud.uniplugin_watermark.watermark.StampPadding;
-import io.dcloud.uniplugin_watermark.watermark.StampType;
-import io.dcloud.uniplugin_watermark.watermark.StampWatcher;
-import io.dcloud.uniplugin_watermark.watermark.Stamper;
+import com.jaeger.library.StatusBarUtil;
+
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 
@@ -40,6 +31,18 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import uni.dcloud.io.uniplugin_module_watermark.R;
+import uni.dcloud.io.uniplugin_watermark.ScanUtil;
+import uni.dcloud.io.uniplugin_watermark.camera.JCameraView;
+import uni.dcloud.io.uniplugin_watermark.camera.listener.ClickListener;
+import uni.dcloud.io.uniplugin_watermark.camera.listener.ErrorListener;
+import uni.dcloud.io.uniplugin_watermark.camera.listener.JCameraListener;
+import uni.dcloud.io.uniplugin_watermark.camera.util.DisplayUtil;
+import uni.dcloud.io.uniplugin_watermark.camera.util.FileUtil;
+import uni.dcloud.io.uniplugin_watermark.camera.util.FileUtils;
+import uni.dcloud.io.uniplugin_watermark.camera.watermark.StampPadding;
+import uni.dcloud.io.uniplugin_watermark.camera.watermark.StampType;
+import uni.dcloud.io.uniplugin_watermark.camera.watermark.StampWatcher;
+import uni.dcloud.io.uniplugin_watermark.camera.watermark.Stamper;
 
 /**
  * 录制视频

@@ -16,6 +16,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import uni.dcloud.io.uniplugin_watermark.ScanUtil;
+
 /**
  * Bridges uni-app JS calls to NativePageActivity. Each toX method stores the project JSON, then
  * either asks for permissions or starts the page directly. Results come back as global events

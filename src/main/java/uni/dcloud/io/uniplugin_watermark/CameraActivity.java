@@ -288,10 +288,12 @@ public class CameraActivity extends Activity {
                                     if (hasWaterMark) {
                                         uploadFile(filePath, 1);
                                         ScanUtil.insertMediaPic(CameraActivity.this, filePath, true);
+                                        setResult(RESULT_OK, new Intent().putExtra("image_path", filePath));
                                     } else {
                                         String tempPath = FileUtil.saveBitmap(CameraActivity.this, masterBitmap);
                                         ScanUtil.insertMediaPic(CameraActivity.this, tempPath, true);
                                         uploadFile(tempPath, 1);
+                                        setResult(RESULT_OK, new Intent().putExtra("image_path", tempPath));
                                     }
                                 }
                             }
@@ -647,6 +649,7 @@ public class CameraActivity extends Activity {
             uploadFile(originalVideoPath, 2);
             ScanUtil.insertMediaPic(CameraActivity.this, originalVideoPath, false);
         }
+        setResult(RESULT_OK, intent);
 
     }
 
