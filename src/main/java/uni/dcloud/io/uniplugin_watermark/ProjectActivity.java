@@ -198,10 +198,11 @@ public class ProjectActivity extends Activity {
                 if(etType.getVisibility() == View.VISIBLE){
                     typeName = etType.getText().toString();
                 } else if(selectTypeInfo != null){
+                    // The "请选择" placeholder has no id, so picking it counts as no type.
                     if(!StringUtils.isEmpty(selectTypeInfo.getId())){
                         typeId = selectTypeInfo.getId();
+                        typeName = selectTypeInfo.getFolderName();
                     }
-                    typeName = selectTypeInfo.getFolderName();
                 }
 
                 projectJSONObject.put("title", title);
