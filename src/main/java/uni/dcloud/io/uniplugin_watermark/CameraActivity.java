@@ -427,6 +427,10 @@ public class CameraActivity extends Activity {
                                 uploadToCos(path, uploadType);
                             }
                         } else {
+                            if (jCameraView != null) {
+                                jCameraView.onResume();
+                            }
+                            closeProgressDialog();
                             Toast.makeText(CameraActivity.this, parse.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
 
