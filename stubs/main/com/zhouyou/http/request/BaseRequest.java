@@ -70,48 +70,47 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
 
     /** Passes the body as it is to a callback of String, else reads it with Gson. */
     public <T> void execute(final CallBack<T> callBack) {
-        EXECUTOR.execute(new Runnable() {
+        deliver(callBack, new Work<T>() {
             @Override
-            public void run() {
-                try {
-                    final T value = convert(call(), typeArgument(callBack));
-                    toMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onSuccess(value);
-                        }
-                    });
-                } catch (final ApiException e) {
-                    toMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onError(e);
-                        }
-                    });
-                }
+            public T get() throws ApiException {
+                return convert(call(), typeArgument(callBack));
             }
         });
     }
 
     /** Reads the body with Gson as the ApiResult type that the proxy's subclass names. */
     public <T extends ApiResult<D>, D> void execute(final CallBackProxy<T, D> proxy) {
-        final CallBack<D> callBack = proxy.getCallBack();
+        deliver(proxy.getCallBack(), new Work<D>() {
+            @Override
+            public D get() throws ApiException {
+                T result = convert(call(), typeArgument(proxy));
+                if (result == null) {
+                    throw new ApiException(ApiException.ERROR, "empty reply");
+                }
+                if (!result.isOk()) {
+                    throw new ApiException(result.getCode(), result.getMsg());
+                }
+                return result.getData();
+            }
+        });
+    }
+
+    /** What a request yields for its callback, worked out off the main thread. */
+    private interface Work<V> {
+        V get() throws ApiException;
+    }
+
+    /** Does the work on a background thread and hands its value or error to the main thread. */
+    private static <V> void deliver(final CallBack<V> callBack, final Work<V> work) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    T result = convert(call(), typeArgument(proxy));
-                    if (result == null) {
-                        throw new ApiException(ApiException.ERROR, "empty reply");
-                    }
-                    if (!result.isOk()) {
-                        throw new ApiException(result.getCode(), result.getMsg());
-                    }
-                    final D data = result.getData();
+                    final V value = work.get();
                     toMain(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onSuccess(data);
+                            callBack.onSuccess(value);
                         }
                     });
                 } catch (final ApiException e) {
