@@ -25,7 +25,7 @@ public class ExampleHost {
     @Test
     public void run() throws Exception {
         String moduleName = System.getProperty("example.module", "uniplugin_module_watermark");
-        String method = System.getProperty("example.method", "toConfirmPhoto1");
+        String method = System.getProperty("example.method", "toPhoto1");
         String args = System.getProperty("example.args", "[{\"floderId\":\"12\",\"title\":\"示例项目\"}]");
 
         UniAppHost app = new UniAppHost();
