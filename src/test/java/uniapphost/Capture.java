@@ -6,12 +6,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import uni.dcloud.io.uniplugin_watermark.R;
 import uni.dcloud.io.uniplugin_watermark.camera.JCameraView;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +52,26 @@ public final class Capture {
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Asserts that the page has started threads of the type since the snapshot 'before', and that
+     * destroying the page ends them within 5 s.
+     */
+    public static void assertDestroyEnds(Class<? extends Thread> type, Set<Thread> before,
+                                         ActivityController<? extends Activity> page) throws InterruptedException {
+        List<Thread> started = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (type.isInstance(thread) && !before.contains(thread)) {
+                started.add(thread);
+            }
+        }
+        assertFalse(started.isEmpty());
+        page.pause().stop().destroy();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after 60 s. */

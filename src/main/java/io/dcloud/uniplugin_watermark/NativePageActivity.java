@@ -27,6 +27,7 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -73,6 +74,7 @@ public class NativePageActivity extends Activity{
     private String projectJSONObjectStr;
     private JSONObject projectJSONObject = null;
     private String tips = "请完成水印内容";   //完成水印信息提示
+    private TimeThread thread;  //时间线程, onDestroy 时中断
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +104,7 @@ public class NativePageActivity extends Activity{
         tvType = findViewById(R.id.tvType);
         tvTips = findViewById(R.id.tvTips);
 
-        TimeThread thread = new TimeThread();
+        thread = new TimeThread();
         thread.start();
         projectJSONObjectStr = getIntent().getStringExtra("projectJSONObject");
         if (projectJSONObjectStr != null) {
@@ -358,6 +360,11 @@ public class NativePageActivity extends Activity{
             e.printStackTrace();
         }
         reSizeBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+        try {
+            outStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(imagePath!=null){
             return imagePath;
         }
@@ -382,6 +389,11 @@ public class NativePageActivity extends Activity{
         // The photo path writes a PNG too, but returns the unscaled bitmap, unlike the 85% one
         // used for video.
         bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+        try {
+            outStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bm;
     }
 
@@ -417,6 +429,9 @@ public class NativePageActivity extends Activity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (thread != null) {
+            thread.interrupt();
+        }
         // Disposing stops FFmpeg callbacks from reaching this activity after it is destroyed.
         if(myRxFFmpegSubscriber !=null) {
             myRxFFmpegSubscriber.dispose();
@@ -463,7 +478,7 @@ public class NativePageActivity extends Activity{
                     msg.what = 1;  // 消息(一个整型值)
                     handler.sendMessage(msg);// 每隔1秒发送一个msg给handler
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return; // onDestroy 中断时结束
                 }
             } while (true);
         }
@@ -485,7 +500,7 @@ public class NativePageActivity extends Activity{
             if (loadText != null){
                 // Progress values of 0 or below leave the initial 0% text in place.
                 if(progress>0) {
-                    loadText.setText("视频处理中 +" + progress + "%");
+                    loadText.setText("视频处理中 " + progress + "%");
                 }
             }
         }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 import uni.dcloud.io.uniplugin_module_watermark.R;
@@ -175,6 +176,14 @@ public class NativePageFlowTest {
         assertNear(false, none, mean(water, original, vw - 6, 0, vw, vh));
         assertNear(true, none, mean(water, original, vw + 3, 0, vw + 9, vh));
         assertNear(true, none, mean(water, original, 0, vh + 3, vw, vh + 9));
+    }
+
+    @Test
+    public void closingThePageEndsItsClock() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        app.call(module, "toPhoto1", PROJECT);
+        app.grantRequestedPermissions();
+        Capture.assertDestroyEnds(NativePageActivity.TimeThread.class, before, app.startNext());
     }
 
     /** Colours of the camera stand-in's picture (ShadowDeviceCamera). */
