@@ -230,8 +230,8 @@ public class WaterMarkModule extends UniModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty grantResults leaves allGranted true, so the native page still opens.
-        boolean allGranted = true;
+        // An empty grantResults (the request was cancelled) opens no page.
+        boolean allGranted = grantResults.length > 0;
         for (int res : grantResults) {
             // 如果有权限没有被允许
             if (res != PackageManager.PERMISSION_GRANTED) {

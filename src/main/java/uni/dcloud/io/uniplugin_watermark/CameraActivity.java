@@ -47,6 +47,7 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -116,6 +117,8 @@ public class CameraActivity extends Activity {
 
     private boolean hasWaterMark = true;
 
+    private TimeThread timeThread;
+
 
     // 添加水印信息布局的展示情况
     private int visibility;
@@ -166,7 +169,7 @@ public class CameraActivity extends Activity {
         tvType = (TextView) findViewById(R.id.tvType);
         tvTips = (TextView) findViewById(R.id.tvTips);
 
-        TimeThread timeThread = new TimeThread();
+        timeThread = new TimeThread();
         timeThread.start();
         Intent intent1 = getIntent();
         baseUrl = intent1.getStringExtra("baseUrl");
@@ -407,6 +410,11 @@ public class CameraActivity extends Activity {
                         if (200 == parse.getInteger("code")) {
                             OssTemporaryKeyInfo ossTemporaryKeyInfo = parse.getObject("data", OssTemporaryKeyInfo.class);
                             if (ossTemporaryKeyInfo == null) {
+                                if (jCameraView != null) {
+                                    jCameraView.onResume();
+                                }
+                                closeProgressDialog();
+                                Toast.makeText(CameraActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // A new credential provider and CosXmlService are built for every
@@ -533,6 +541,12 @@ public class CameraActivity extends Activity {
                         if (200 == parse.getInteger("code")) {
                             String data = parse.getString("data");
                             save(data, url, uploadType);
+                        } else {
+                            if (jCameraView != null) {
+                                jCameraView.onResume();
+                            }
+                            closeProgressDialog();
+                            Toast.makeText(CameraActivity.this, parse.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -541,18 +555,20 @@ public class CameraActivity extends Activity {
     }
 
     private void save(String folderId, String picUrl, int uploadType) {
-        // The record is built by mutating the shared project object. Its createTime is whatever
-        // the one-second ticker last wrote before this point, not the moment of capture.
-        projectJSONObject.put("parentFloderId", folderId);
-        projectJSONObject.put("picUrl", picUrl);
+        // The record is built by mutating the shared project object, or a new one when the page
+        // was opened without a project. Its createTime is whatever the one-second ticker last
+        // wrote before this point, not the moment of capture.
+        JSONObject record = projectJSONObject != null ? projectJSONObject : new JSONObject();
+        record.put("parentFloderId", folderId);
+        record.put("picUrl", picUrl);
         // Only uploads of type 2 (the video path through callback) are marked with isImg; photos
         // go through as type 1.
         if (2 == (uploadType)) {
-            projectJSONObject.put("isImg", "1");
+            record.put("isImg", "1");
         }
-        Log.e(TAG, new Gson().toJson(projectJSONObject));
+        Log.e(TAG, new Gson().toJson(record));
         EasyHttp.post(URL_AddPhoto)
-                .upJson(new Gson().toJson(projectJSONObject))
+                .upJson(new Gson().toJson(record))
                 .headers(TOKEN_KEY, token)
                 .headers("content-type", "application/x-www-form-urlencoded")
                 .execute(new SimpleCallBack<String>() {
@@ -593,8 +609,7 @@ public class CameraActivity extends Activity {
     }
 
     /**
-     * Ticks once per second and never ends. An interrupt is caught and the loop carries on, so the
-     * thread lives as long as the process.
+     * Ticks once per second until onDestroy interrupts it.
      */
     public class TimeThread extends Thread {
         @Override
@@ -607,7 +622,7 @@ public class CameraActivity extends Activity {
                     msg.what = 1;
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             } while (true);
         }
@@ -645,8 +660,8 @@ public class CameraActivity extends Activity {
         } else {
             intent.putExtra("video_path", originalVideoPath);
         }
-        // The uploaded video follows the panel's visibility, not whether FFmpeg succeeded.
-        if (hasWaterMark) {
+        // The watermarked video is uploaded only when the panel is shown and FFmpeg succeeded.
+        if (hasWaterMark && isVideoProcessSuc) {
             uploadFile(watermarkVideoPath, 2);
             ScanUtil.insertMediaPic(CameraActivity.this, watermarkVideoPath, false);
         } else {
@@ -685,6 +700,11 @@ public class CameraActivity extends Activity {
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                 fileOutputStream);
+        try {
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //保存的图片路径
         return imagePath;
     }
@@ -713,6 +733,11 @@ public class CameraActivity extends Activity {
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                 fileOutputStream);
+        try {
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
 
         // Returns the in-memory bitmap for the stamper. The PNG written above is a side effect
@@ -749,6 +774,9 @@ public class CameraActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeThread != null) {
+            timeThread.interrupt();
+        }
         // Disposing the subscriber stops FFmpeg callbacks from reaching a destroyed activity.
         if (myRxFFmpegSubscriber != null) {
             myRxFFmpegSubscriber.dispose();
@@ -771,7 +799,7 @@ public class CameraActivity extends Activity {
         public void onProgress(int progress, long progressTime) {
             // Zero progress is skipped so the initial 0% text stays until real progress arrives.
             if (loadText != null && progress > 0) {
-                loadText.setText("视频处理中 +" + progress + "%");
+                loadText.setText("视频处理中 " + progress + "%");
             }
         }
 

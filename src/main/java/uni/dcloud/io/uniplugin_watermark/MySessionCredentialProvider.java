@@ -19,8 +19,8 @@ public class MySessionCredentialProvider extends BasicLifecycleCredentialProvide
     @Override
     protected QCloudLifecycleCredentials fetchNewCredentials() throws QCloudClientException {
         // Start and expiry must be "yyyy-MM-dd HH:mm:ss" strings. Each is passed on as epoch
-        // milliseconds from stringToLong, and any value that fails to parse becomes 0.
-        return new SessionQCloudCredentials(this.tmpSecretId, this.tmpSecretKey, this.sessionToken, MySessionCredentialProvider.stringToLong(startTime, "yyyy-MM-dd HH:mm:ss"), MySessionCredentialProvider.stringToLong(expiredTime, "yyyy-MM-dd HH:mm:ss"));
+        // seconds, stringToLong's milliseconds / 1000, and any value that fails to parse becomes 0.
+        return new SessionQCloudCredentials(this.tmpSecretId, this.tmpSecretKey, this.sessionToken, MySessionCredentialProvider.stringToLong(startTime, "yyyy-MM-dd HH:mm:ss") / 1000, MySessionCredentialProvider.stringToLong(expiredTime, "yyyy-MM-dd HH:mm:ss") / 1000);
     }
 
     String tmpSecretId;

@@ -60,6 +60,8 @@ public class ProjectActivity extends Activity {
 
     private TextView tvTime;
 
+    private TimeThread timeThread;
+
     /**
      * Bound to the looper of the thread that creates the activity, so the clock TextView is
      * updated there. Each what == 1 tick also stamps createTime, so the submitted JSON carries the
@@ -218,14 +220,15 @@ public class ProjectActivity extends Activity {
         });
 
         // The clock starts before the lists load, so createTime begins updating within about 1 s.
-        new TimeThread().start();
+        timeThread = new TimeThread();
+        timeThread.start();
         // 项目列表
         GetRequest postRequest = EasyHttp.<String>get(URL_GetProjectList).headers("X-Dts-Token", CameraActivity.token).params("folderType", "photoAlbum");
         postRequest.execute(new CallBackProxy<CustomApiResult<List<TypeProjectInfo>>, List<TypeProjectInfo>>(new SimpleCallBack<List<TypeProjectInfo>>() {
             @Override
             public void onError(ApiException e)
             {
-
+                Toast.makeText(ProjectActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -290,7 +293,8 @@ public class ProjectActivity extends Activity {
                 @Override
                 public void onError(ApiException e)
                 {
-
+                    spinnerType.setItems(new ArrayList());
+                    Toast.makeText(ProjectActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -344,9 +348,17 @@ public class ProjectActivity extends Activity {
                     msg.what = 1;//设置message的what值
                     handler.sendMessage(msg);//发送message
                 }catch (InterruptedException e){
-                    e.printStackTrace();
+                    return;
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timeThread != null){
+            timeThread.interrupt();
         }
     }
 

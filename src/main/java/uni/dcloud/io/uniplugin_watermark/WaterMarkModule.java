@@ -64,7 +64,10 @@ public class WaterMarkModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // One denied permission stops the launch with a toast and skips super. An empty result
-        // array passes.
+        // array (the request was cancelled) stops it too.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(mUniSDKInstance.getContext(), "权限被拒绝了", Toast.LENGTH_SHORT).show();

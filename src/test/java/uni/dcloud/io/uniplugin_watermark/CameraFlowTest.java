@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +20,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import albumserver.AlbumServer;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -159,19 +165,82 @@ public class CameraFlowTest {
     }
 
     @Test
+    public void keysWithoutDataOrARefusedFolderIdCloseTheDialog() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        String keys = "{\"code\":200,\"msg\":\"ok\",\"data\":{\"tmpSecretId\":\"id\",\"tmpSecretKey\":\"key\","
+                + "\"sessionToken\":\"st\",\"startTime\":\"" + format.format(new Date(now))
+                + "\",\"expiredTime\":\"" + format.format(new Date(now + 600_000)) + "\"}}";
+        String[][] cases = {{"{\"code\":200,\"msg\":\"ok\",\"data\":null}", "上传失败"}, {keys, "服务繁忙"}};
+        for (String[] replyAndToast : cases) {
+            HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            other.createContext("/", ex -> {
+                boolean keyRequest = ex.getRequestURI().getPath().endsWith("/getOssTemporaryKey");
+                byte[] reply = (keyRequest ? replyAndToast[0] : "{\"code\":500,\"msg\":\"服务繁忙\"}").getBytes("UTF-8");
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+                ex.close();
+            });
+            other.start();
+            try {
+                Activity page = start("takePhoto", "http://127.0.0.1:" + other.getAddress().getPort(), TOKEN, PROJECT).get();
+                Capture.tap(page);
+                Capture.waitUntil(() -> replyAndToast[1].equals(toast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            } finally {
+                other.stop(0);
+            }
+        }
+    }
+
+    @Test
+    public void aPageOpenedWithoutAProjectStillSavesTheRecord() throws Exception {
+        Capture.tap(start("takePhoto", server.baseUrl(), TOKEN, "null").get());
+        Capture.waitUntil(() -> "已保存到云相册".equals(toast()));
+        assertEquals("1", server.records().get(0).getString("parentFloderId"));
+    }
+
+    @Test
+    public void whenFFmpegFailsTheRecordedVideoIsUploaded() throws Exception {
+        Activity page = open("takeVideo", TOKEN);
+        Capture.hold(page);
+        Capture.waitUntil(() -> ProcessHandle.current().children()
+                .filter(p -> p.info().command().orElse("").endsWith("ffmpeg"))
+                .anyMatch(ProcessHandle::destroyForcibly));
+        Capture.waitUntil(() -> "已保存到云相册".equals(toast()));
+
+        File original = new File(shadowOf(page).getResultIntent().getStringExtra("video_path"));
+        File stored = new File(URI.create(server.records().get(0).getString("picUrl")));
+        assertEquals(original.getName().replace(".mp4", "@" + original.length() + ".mp4"), stored.getName());
+    }
+
+    @Test
     public void backWithNothingTakenFiresNoRefresh() throws Exception {
         back(open("takePhoto", TOKEN));
         assertTrue(app.events.isEmpty());
     }
 
+    @Test
+    public void closingThePageEndsItsClock() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Capture.assertDestroyEnds(CameraActivity.TimeThread.class, before,
+                start("takePhoto", server.baseUrl(), TOKEN, PROJECT));
+    }
+
     /** Calls the module as JS does and opens the camera page once its clock shows the time. */
     private Activity open(String method, String token) throws Exception {
-        app.call(module, method, "[\"" + server.baseUrl() + "\",\"" + token + "\",\"" + USER + "\"," + PROJECT + "]");
-        app.grantRequestedPermissions();
-        Activity page = app.startNext().get();
+        Activity page = start(method, server.baseUrl(), token, PROJECT).get();
         TextView time = page.findViewById(R.id.tvTime);
         Capture.waitUntil(() -> !"时间".contentEquals(time.getText()));
         return page;
+    }
+
+    /** Calls the module as JS does and builds the page that it opens. */
+    private ActivityController<? extends Activity> start(String method, String baseUrl, String token, String project)
+            throws Exception {
+        app.call(module, method, "[\"" + baseUrl + "\",\"" + token + "\",\"" + USER + "\"," + project + "]");
+        app.grantRequestedPermissions();
+        return app.startNext();
     }
 
     private void back(Activity page) {

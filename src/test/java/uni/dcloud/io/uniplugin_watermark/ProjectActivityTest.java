@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import albumserver.AlbumServer;
@@ -142,10 +144,20 @@ public class ProjectActivityTest {
         }
     }
 
+    @Test
+    public void closingThePageEndsItsClock() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Capture.assertDestroyEnds(ProjectActivity.TimeThread.class, before, controller(server.baseUrl(), "{}"));
+    }
+
     private static Activity open(String baseUrl, String project) {
+        return controller(baseUrl, project).get();
+    }
+
+    private static ActivityController<ProjectActivity> controller(String baseUrl, String project) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class)
                 .putExtra("baseUrl", baseUrl).putExtra("projectJSONObjectStr", project);
-        return Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ProjectActivity.class, intent).setup();
     }
 
     /** Waits until the spinner lists the name, then clicks it in the spinner's drop-down list. */

@@ -1,5 +1,5 @@
 // Stand-in for Tencent Cloud's QCloudLifecycleCredentials (com.tencent.qcloud.core.auth): a secret
-// id and key that hold from a start time to an expiry, both in epoch milliseconds.
+// id and key that hold from a start time to an expiry, both in epoch seconds.
 package com.tencent.qcloud.core.auth;
 
 public abstract class QCloudLifecycleCredentials {
@@ -33,6 +33,6 @@ public abstract class QCloudLifecycleCredentials {
     }
 
     public boolean isExpired() {
-        return System.currentTimeMillis() >= expiredTime;
+        return System.currentTimeMillis() / 1000 >= expiredTime;
     }
 }

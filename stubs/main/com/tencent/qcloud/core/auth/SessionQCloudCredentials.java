@@ -1,5 +1,5 @@
 // Stand-in for Tencent Cloud's SessionQCloudCredentials (com.tencent.qcloud.core.auth): temporary
-// keys with their session token. Start and expiry are epoch milliseconds.
+// keys with their session token. Start and expiry are epoch seconds.
 package com.tencent.qcloud.core.auth;
 
 public class SessionQCloudCredentials extends QCloudLifecycleCredentials {
