@@ -169,7 +169,7 @@ public class NativePageActivity extends Activity{
                 }
             }
         });
-        jCameraView = (JCameraView) findViewById(R.id.camera_view);
+        jCameraView = findViewById(R.id.camera_view);
 
         //设置视频保存路径
         jCameraView.setSaveVideoPath(videoSavePath);
@@ -406,7 +406,7 @@ public class NativePageActivity extends Activity{
         builder.setCancelable(false);
         View v = View.inflate(this,R.layout.dialog_video_loading,null);
         builder.setView(v);
-        TextView tvText = (TextView) v.findViewById(R.id.tv_hint_text);
+        TextView tvText = v.findViewById(R.id.tv_hint_text);
         progressDialog = builder.create();
         progressDialog.show();
         return tvText;

@@ -153,21 +153,21 @@ public class CameraActivity extends Activity {
         Intent intent = getIntent();
         // 259：拍照和录像，257：仅拍照，258：仅录像
         featuresType = intent.getIntExtra("type", 259);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        ll_watermark_info = (LinearLayout) findViewById(R.id.ll_watermark_info);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        tvWeather = (TextView) findViewById(R.id.tvWeather);
-        tvProjectName = (TextView) findViewById(R.id.tvProjectName);
-        tvType = (TextView) findViewById(R.id.tvType);
-        tvTips = (TextView) findViewById(R.id.tvTips);
+        ll_watermark_info = findViewById(R.id.ll_watermark_info);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvTime = findViewById(R.id.tvTime);
+        tvAddress = findViewById(R.id.tvAddress);
+        tvWeather = findViewById(R.id.tvWeather);
+        tvProjectName = findViewById(R.id.tvProjectName);
+        tvType = findViewById(R.id.tvType);
+        tvTips = findViewById(R.id.tvTips);
 
         timeThread = new TimeThread();
         timeThread.start();
@@ -232,7 +232,7 @@ public class CameraActivity extends Activity {
                 startActivityForResult(intent, 4000);
             }
         });
-        jCameraView = (JCameraView) findViewById(R.id.camera_view);
+        jCameraView = findViewById(R.id.camera_view);
         jCameraView.setSaveVideoPath(videoPath);
 
         jCameraView.setFeatures(featuresType);
@@ -481,10 +481,7 @@ public class CameraActivity extends Activity {
         cosxmlUploadTask.setCosXmlResultListener(new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                COSXMLUploadTask.COSXMLUploadTaskResult cosxmlUploadTaskResult
-                        = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-
-                Log.e(TAG, "上传成功 == " + new Gson().toJson(cosxmlUploadTaskResult));
+                Log.e(TAG, "上传成功 == " + new Gson().toJson(result));
 
                 String accessUrl = result.accessUrl;
                 // The object's access URL becomes picUrl in the album record posted by save.

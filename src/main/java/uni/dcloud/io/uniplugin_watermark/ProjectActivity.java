@@ -108,26 +108,26 @@ public class ProjectActivity extends Activity {
     }
 
     private void initView() {
-        ImageButton ibtBack = (ImageButton) findViewById(R.id.ibtBack);
+        ImageButton ibtBack = findViewById(R.id.ibtBack);
         ibtBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        etTitle = (EditText) findViewById(R.id.etTitle);
-        etName = (EditText) findViewById(R.id.etName);
-        spinnerName = (MaterialSpinner) findViewById(R.id.spinnerName);
-        TextView tvAddName = (TextView) findViewById(R.id.tvAddName);
-        etType = (EditText) findViewById(R.id.etType);
-        spinnerType = (MaterialSpinner) findViewById(R.id.spinnerType);
-        TextView tvAddType = (TextView) findViewById(R.id.tvAddType);
-        TextView tvAddress = (TextView) findViewById(R.id.tvAddress);
-        tvTime = (TextView) findViewById(R.id.tvTime);
-        TextView tvWeather = (TextView) findViewById(R.id.tvWeather);
-        TextView tvSubmit = (TextView) findViewById(R.id.tvSubmit);
-        llAddProject = (LinearLayout) findViewById(R.id.llAddProject);
-        llAddType = (LinearLayout) findViewById(R.id.llAddType);
+        etTitle = findViewById(R.id.etTitle);
+        etName = findViewById(R.id.etName);
+        spinnerName = findViewById(R.id.spinnerName);
+        TextView tvAddName = findViewById(R.id.tvAddName);
+        etType = findViewById(R.id.etType);
+        spinnerType = findViewById(R.id.spinnerType);
+        TextView tvAddType = findViewById(R.id.tvAddType);
+        TextView tvAddress = findViewById(R.id.tvAddress);
+        tvTime = findViewById(R.id.tvTime);
+        TextView tvWeather = findViewById(R.id.tvWeather);
+        TextView tvSubmit = findViewById(R.id.tvSubmit);
+        llAddProject = findViewById(R.id.llAddProject);
+        llAddType = findViewById(R.id.llAddType);
 
         String projectName = projectJSONObject.getString("title");
         if(projectName != null && !"".equals(projectName)){

@@ -93,7 +93,7 @@ public class COSXMLUploadTask {
                 postInit(UUID.randomUUID().toString().replace("-", ""));
             }
             copy(src, dest);
-            final COSXMLUploadTaskResult result = new COSXMLUploadTaskResult();
+            final CosXmlResult result = new CosXmlResult();
             result.accessUrl = dest.toURI().toString();
             toMain(new Runnable() {
                 @Override
@@ -215,9 +215,5 @@ public class COSXMLUploadTask {
 
     private static void toMain(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
-    }
-
-    /** The result of a finished upload; plain fields only, so it can be logged with Gson. */
-    public static class COSXMLUploadTaskResult extends CosXmlResult {
     }
 }
