@@ -171,12 +171,11 @@ public class CameraActivity extends Activity {
 
         timeThread = new TimeThread();
         timeThread.start();
-        Intent intent1 = getIntent();
-        baseUrl = intent1.getStringExtra("baseUrl");
-        projectJSONObjectStr = intent1.getStringExtra("projectJSONObjectStr");
+        baseUrl = intent.getStringExtra("baseUrl");
+        projectJSONObjectStr = intent.getStringExtra("projectJSONObjectStr");
         // Stored statically, so the token is shared by every instance of this activity.
-        token = intent1.getStringExtra("token");
-        userId = intent1.getStringExtra("userId");
+        token = intent.getStringExtra("token");
+        userId = intent.getStringExtra("userId");
         URL_GETSignConfig = baseUrl + "/common/getOssTemporaryKey";
         URL_GetFolderId = baseUrl + "/document/getCompanyId";
         URL_AddPhoto = baseUrl + "/photoAlbum";
@@ -323,8 +322,7 @@ public class CameraActivity extends Activity {
                 // The overlay's vertical offset is 1280 minus the panel's on-screen height plus
                 // 20, in pixels of the scaled frame. For example, a 240 px panel gives an offset
                 // of 1060, which sets the top edge of the watermark image.
-                long between = 1280L - ll_watermark_info.getHeight();
-                between = between + 20;
+                long between = 1280L - ll_watermark_info.getHeight() + 20;
                 strCommand =
                         "ffmpeg" + " "
                                 + "-y" + " "
@@ -389,7 +387,7 @@ public class CameraActivity extends Activity {
         loadText = showProgressDialog();
         loadText.setText("正在加载中");
         EasyHttp.get(URL_GETSignConfig)
-                .headers("X-Dts-Token", token)
+                .headers(TOKEN_KEY, token)
                 .execute(new SimpleCallBack<String>() {
 
                     @Override
@@ -429,9 +427,7 @@ public class CameraActivity extends Activity {
                             cosXmlService = new CosXmlService(CameraActivity.this, serviceConfig, myCredentialProvider);
                             // Only types 1 and 2 start an upload; any other value stops after the
                             // service is created.
-                            if (uploadType == 2) {
-                                uploadToCos(path, uploadType);
-                            } else if (uploadType == 1) {
+                            if (uploadType == 1 || uploadType == 2) {
                                 uploadToCos(path, uploadType);
                             }
                         } else {
@@ -461,13 +457,11 @@ public class CameraActivity extends Activity {
         // The object key is /<userId>/<fileName>, so uploads are grouped by the user id passed in
         // the intent.
         String cosPath = new File("/" + userId + "/", fileName).toString();
-        String srcPath = path;
         // A null upload id makes the transfer manager start a fresh upload rather than resume one.
-        COSXMLUploadTask cosxmlUploadTask = transferManager.upload(bucket, cosPath, srcPath, null);
+        COSXMLUploadTask cosxmlUploadTask = transferManager.upload(bucket, cosPath, path, null);
         cosxmlUploadTask.setInitMultipleUploadListener(new InitMultipleUploadListener() {
             @Override
             public void onSuccess(InitiateMultipartUpload initiateMultipartUpload) {
-                String uploadId = initiateMultipartUpload.uploadId;
             }
         });
         cosxmlUploadTask.setCosXmlProgressListener(new CosXmlProgressListener() {
@@ -519,7 +513,7 @@ public class CameraActivity extends Activity {
 
         // Looks up the album folder id, which save stores as parentFloderId.
         EasyHttp.get(URL_GetFolderId)
-                .headers("X-Dts-Token", token)
+                .headers(TOKEN_KEY, token)
                 .params("docType", "photoAlbum")
                 .execute(new SimpleCallBack<String>() {
 
@@ -560,7 +554,7 @@ public class CameraActivity extends Activity {
         record.put("picUrl", picUrl);
         // Only uploads of type 2 (the video path through callback) are marked with isImg; photos
         // go through as type 1.
-        if (2 == (uploadType)) {
+        if (uploadType == 2) {
             record.put("isImg", "1");
         }
         Log.e(TAG, new Gson().toJson(record));
@@ -683,9 +677,9 @@ public class CameraActivity extends Activity {
 
         FileOutputStream fileOutputStream =null;
         // 缩放比例 可自行调节
-        float sca = 0.85f;
+        float scale = 0.85f;
         Matrix matrix = new Matrix();
-        matrix.postScale(sca, sca); // 长和宽放大缩小的比例
+        matrix.postScale(scale, scale); // 长和宽放大缩小的比例
         bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
