@@ -223,8 +223,8 @@ public class ProjectActivity extends Activity {
         timeThread = new TimeThread();
         timeThread.start();
         // 项目列表
-        GetRequest postRequest = EasyHttp.<String>get(URL_GetProjectList).headers("X-Dts-Token", CameraActivity.token).params("folderType", "photoAlbum");
-        postRequest.execute(new CallBackProxy<CustomApiResult<List<TypeProjectInfo>>, List<TypeProjectInfo>>(new SimpleCallBack<List<TypeProjectInfo>>() {
+        GetRequest projectListRequest = EasyHttp.<String>get(URL_GetProjectList).headers(CameraActivity.TOKEN_KEY, CameraActivity.token).params("folderType", "photoAlbum");
+        projectListRequest.execute(new CallBackProxy<CustomApiResult<List<TypeProjectInfo>>, List<TypeProjectInfo>>(new SimpleCallBack<List<TypeProjectInfo>>() {
             @Override
             public void onError(ApiException e)
             {
@@ -288,8 +288,8 @@ public class ProjectActivity extends Activity {
             spinnerType.setItems(new ArrayList());
         } else {
             // 分类列表
-            GetRequest postRequest2 = EasyHttp.<String>get(URL_GetTypeList).headers("X-Dts-Token", CameraActivity.token).params("folderType", "photoAlbum").params("parentId", selectProjectInfo.getId());
-            postRequest2.execute(new CallBackProxy<CustomApiResult<List<TypeProjectInfo>>, List<TypeProjectInfo>>(new SimpleCallBack<List<TypeProjectInfo>>() {
+            GetRequest typeListRequest = EasyHttp.<String>get(URL_GetTypeList).headers(CameraActivity.TOKEN_KEY, CameraActivity.token).params("folderType", "photoAlbum").params("parentId", selectProjectInfo.getId());
+            typeListRequest.execute(new CallBackProxy<CustomApiResult<List<TypeProjectInfo>>, List<TypeProjectInfo>>(new SimpleCallBack<List<TypeProjectInfo>>() {
                 @Override
                 public void onError(ApiException e)
                 {
