@@ -74,15 +74,15 @@ public class WaterMarkModule extends UniModule {
         // 1001 or 1002. A missing extra reads as 0, matches no code and goes to super.
         int jumpType = data.getIntExtra("jumpType", 0);
         if (jumpType == CODE_To_Photo1) {
-            String ImagePath = data.getStringExtra("image_path");
+            String imagePath = data.getStringExtra("image_path");
             String projectJSONObjectStr = data.getStringExtra("projectJSONObjectStr");
             // The "data" key holds the image path here, but the project JSON string in the
             // *Project branches. Renaming any key changes what listeners receive.
             Map resultMap = new HashMap<String, Object>();
-            resultMap.put("data",ImagePath);
+            resultMap.put("data",imagePath);
             resultMap.put("projectJSONObjectStr",projectJSONObjectStr);
-            if (ImagePath != null) {
-                File imageFile = new File(ImagePath);
+            if (imagePath != null) {
+                File imageFile = new File(imagePath);
                 // File.length() gives 0 for a missing file, so listeners can get length 0
                 // alongside a non-null path.
                 resultMap.put("length", imageFile.length());
@@ -123,13 +123,13 @@ public class WaterMarkModule extends UniModule {
             resultMap.put("data",projectJSONObjectStr);
             mUniSDKInstance.fireGlobalEventCallback("video1Project", resultMap);
         } else if (jumpType == CODE_To_ConfirmPhoto1) {
-            String ImagePath = data.getStringExtra("image_path");
+            String imagePath = data.getStringExtra("image_path");
             String projectJSONObjectStr = data.getStringExtra("projectJSONObjectStr");
             Map resultMap = new HashMap<String, Object>();
-            resultMap.put("data",ImagePath);
+            resultMap.put("data",imagePath);
             resultMap.put("projectJSONObjectStr",projectJSONObjectStr);
-            if (ImagePath != null) {
-                File imageFile = new File(ImagePath);
+            if (imagePath != null) {
+                File imageFile = new File(imagePath);
                 resultMap.put("length", imageFile.length());
             }
             mUniSDKInstance.fireGlobalEventCallback("confirmPhoto1", resultMap);
@@ -155,13 +155,13 @@ public class WaterMarkModule extends UniModule {
             resultMap.put("data",projectJSONObjectStr);
             mUniSDKInstance.fireGlobalEventCallback("confirmVideo1Project", resultMap);
         } else if (jumpType == CODE_To_Photo2) {
-            String ImagePath = data.getStringExtra("image_path");
+            String imagePath = data.getStringExtra("image_path");
             String projectJSONObjectStr = data.getStringExtra("projectJSONObjectStr");
             Map resultMap = new HashMap<String, Object>();
-            resultMap.put("data",ImagePath);
+            resultMap.put("data",imagePath);
             resultMap.put("projectJSONObjectStr",projectJSONObjectStr);
-            if (ImagePath != null) {
-                File imageFile = new File(ImagePath);
+            if (imagePath != null) {
+                File imageFile = new File(imagePath);
                 resultMap.put("length", imageFile.length());
             }
             mUniSDKInstance.fireGlobalEventCallback("photo2", resultMap);
@@ -192,13 +192,13 @@ public class WaterMarkModule extends UniModule {
             resultMap.put("data",projectJSONObjectStr);
             mUniSDKInstance.fireGlobalEventCallback("video2Project", resultMap);
         } else if (jumpType == CODE_To_ConfirmPhoto2) {
-            String ImagePath = data.getStringExtra("image_path");
+            String imagePath = data.getStringExtra("image_path");
             String projectJSONObjectStr = data.getStringExtra("projectJSONObjectStr");
             Map resultMap = new HashMap<String, Object>();
-            resultMap.put("data",ImagePath);
+            resultMap.put("data",imagePath);
             resultMap.put("projectJSONObjectStr",projectJSONObjectStr);
-            if (ImagePath != null) {
-                File imageFile = new File(ImagePath);
+            if (imagePath != null) {
+                File imageFile = new File(imagePath);
                 resultMap.put("length", imageFile.length());
             }
             mUniSDKInstance.fireGlobalEventCallback("confirmPhoto2", resultMap);

@@ -50,8 +50,7 @@ public class MySessionCredentialProvider extends BasicLifecycleCredentialProvide
         if(date == null){
             return 0;
         } else {
-            long l = dateToLong(date);
-            return l;
+            return dateToLong(date);
         }
     }
 

@@ -68,8 +68,8 @@ public class WaterMarkModule extends UniModule {
         if (grantResults.length == 0) {
             return;
         }
-        for (int i : grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(mUniSDKInstance.getContext(), "权限被拒绝了", Toast.LENGTH_SHORT).show();
                 return;
             }
