@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class NativePageActivity extends Activity{
             window.setNavigationBarColor(getResources().getColor(R.color.black));
         }
         setContentView(R.layout.activity_shoot);
-        StatusBarUtil.setColor(this, 0x00000000);
+        StatusBarUtil.setColor(this, Color.TRANSPARENT);
         initView();
     }
 
@@ -235,11 +236,7 @@ public class NativePageActivity extends Activity{
                                 super.onSuccess(bitmap, requestCode);
                                 // Only results for request id 1001, set below, are handled.
                                 if (requestCode == 1001) {
-                                    if (bitmap != null) {
-                                        filePath = FileUtil.saveBitmap(NativePageActivity.this, bitmap);
-                                    } else {
-                                        filePath = FileUtil.saveBitmap(NativePageActivity.this, bitmap);
-                                    }
+                                    filePath = FileUtil.saveBitmap(NativePageActivity.this, bitmap);
                                     //图片保存到相册
                                     ScanUtil.insertMediaPic(NativePageActivity.this, filePath, true);
                                     Intent intent = new Intent();
@@ -269,12 +266,10 @@ public class NativePageActivity extends Activity{
                 originalVideoPath = url;
                 String imagePath = createWatermarkImage();
                 String filePath = FileUtils.getFilePath(NativePageActivity.this)+"/Peace";
-                Date date = new Date();
-                long s = date.getTime();
+                long time = System.currentTimeMillis();
                 // The name is unique per millisecond; the PNG from createWatermarkImage uses the
                 // same scheme with a .png suffix.
-                watermarkVideoPath = filePath+ File.separator+"watermark_" +s+ ".mp4";
-                int rightMarginDP = DisplayUtil.dp2px(50);//所有视频距右侧距离RightMarginDP
+                watermarkVideoPath = filePath+ File.separator+"watermark_" +time+ ".mp4";
                 // Inputs are the recorded video (0) and the watermark PNG (1), overlaid at 0:0,
                 // the top-left corner. The command is split on single spaces, so url, imagePath
                 // and watermarkVideoPath must not contain spaces.
@@ -340,9 +335,8 @@ public class NativePageActivity extends Activity{
 
     private String createWatermarkImage() {
         String filePath = FileUtils.getFilePath(this)+"/Peace";
-        Date date = new Date();
-        long s = date.getTime();
-        String imagePath = filePath+ File.separator+"watermark_" +s+ ".png";
+        long time = System.currentTimeMillis();
+        String imagePath = filePath+ File.separator+"watermark_" +time+ ".png";
         // Snapshots the panel at its laid-out size. Bitmap.createBitmap throws
         // IllegalArgumentException if the width or height is 0, so this must run after layout.
         Bitmap bm = Bitmap.createBitmap(ll_watermark_info.getWidth(), ll_watermark_info.getHeight(), Bitmap.Config.ARGB_8888);
@@ -365,17 +359,13 @@ public class NativePageActivity extends Activity{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(imagePath!=null){
-            return imagePath;
-        }
-        return "";
+        return imagePath;
     }
 
     private Bitmap createWatermarkBitmap() {
         String filePath = FileUtils.getFilePath(this)+"/Peace";
-        Date date = new Date();
-        long s = date.getTime();
-        String imagePath = filePath+ File.separator+"watermark_" +s+ ".png";
+        long time = System.currentTimeMillis();
+        String imagePath = filePath+ File.separator+"watermark_" +time+ ".png";
         Bitmap bm = Bitmap.createBitmap(ll_watermark_info.getWidth(), ll_watermark_info.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         ll_watermark_info.draw(canvas);
@@ -450,10 +440,10 @@ public class NativePageActivity extends Activity{
                 // carries the last time shown on screen.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-                String	str = formatter.format(curDate);
-                tvTime.setText(str);
+                String time = formatter.format(curDate);
+                tvTime.setText(time);
                 if(projectJSONObject !=null) {
-                    projectJSONObject.put("createTime",str);
+                    projectJSONObject.put("createTime",time);
                 }
             }
             // Returning false lets Handler.handleMessage run as well.
